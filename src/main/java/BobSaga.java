@@ -18,6 +18,7 @@ public class BobSaga extends PApplet {
   int level, passLevel;
   int[] bCount, dCount;
   int speed = 12;
+  int HOME = java.awt.event.KeyEvent.VK_HOME;
   int playerKeys[][][];
   int[] dUp, dDown, dLeft, dRight;
   String[] levelList;
@@ -38,10 +39,10 @@ public class BobSaga extends PApplet {
     allowQuit = true;
 
     int maxWidth = 1600;
-    int windowWidth = screen.width - 50;
+    int windowWidth = displayWidth - 50;
     if (windowWidth > maxWidth) windowWidth = maxWidth;
     int maxHeight = windowWidth/5*3;
-    int windowHeight = screen.height - 100;
+    int windowHeight = displayHeight - 100;
     if (windowHeight > maxHeight) windowHeight = maxHeight;
     
     size(windowWidth, windowHeight);
