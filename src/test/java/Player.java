@@ -66,7 +66,7 @@ class Player {
   }
 
   BobSaga.board board() {
-    waitFor(() -> game.currentBoard instanceof BobSaga.board);
+    waitFor(() -> game.currentBoard instanceof BobSaga.board && ((BobSaga.board) game.currentBoard).tiles != null);
     return (BobSaga.board) game.currentBoard;
   }
 
@@ -75,7 +75,6 @@ class Player {
   void waitFor(BooleanSupplier done) {
     for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); pause(20))
       if (System.currentTimeMillis() > end) fail("the game did not get there in 20 s");
-    pause(60);
   }
 
   static void pause(long ms) {
