@@ -148,7 +148,7 @@ public class GameTest {
     BobSaga.board board = p.newGame();
     p.press('d');
     p.press('p');
-    BobSaga.pauseScreen pause = pauseScreen();
+    pauseScreen();
     p.enter();
     p.waitFor(() -> p.game.currentBoard == board);
     p.escape();

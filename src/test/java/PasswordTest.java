@@ -31,7 +31,6 @@ public class PasswordTest {
 
   @Test public void aRightPasswordStartsItsLevelInItsMode() {
     p.password("einstein");
-    p.waitFor(() -> p.game.currentBoard instanceof BobSaga.board);
     assertEquals("LEVEL 5", p.board().levelText());
     assertFalse(p.game.invisiWall || p.game.rumbleB);
     assertEquals(4, p.game.passLevel);

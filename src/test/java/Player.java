@@ -39,12 +39,14 @@ class Player {
     pause(40);
   }
 
-  /** Hovers over the middle of a menu item of the splash or pause screen and clicks it. */
-  void clickItem(float[] divisions, int item) {
+  /** Hovers over the middle of a menu item of the splash or pause screen. */
+  float hoverItem(float[] divisions, int item) {
     float y = (divisions[item] + divisions[item + 1]) / 2;
     mouse(MouseEvent.MOUSE_MOVED, game.width / 2, y);
-    mouse(MouseEvent.MOUSE_CLICKED, game.width / 2, y);
+    return y;
   }
+
+  void clickItem(float[] divisions, int item) { mouse(MouseEvent.MOUSE_CLICKED, game.width / 2, hoverItem(divisions, item)); }
 
   /** From the title, starts a new game and turns every page of the instructions. */
   BobSaga.board newGame() {

@@ -32,8 +32,7 @@ public class TitleTest {
     p.waitFor(() -> title().menuSelect == 2);
     p.press(KeyEvent.VK_UP);
     p.waitFor(() -> title().menuSelect == 1);
-    float[] d = title().menuDivisions;
-    p.mouse(java.awt.event.MouseEvent.MOUSE_MOVED, p.game.width / 2, (d[3] + d[4]) / 2);
+    p.hoverItem(title().menuDivisions, 3);
     p.waitFor(() -> title().menuSelect == 3);
     p.mouse(java.awt.event.MouseEvent.MOUSE_MOVED, p.game.width / 2, 2);
     p.waitFor(() -> title().menuSelect == -1);
@@ -44,8 +43,9 @@ public class TitleTest {
     Object tiles = title().menuBoard.tiles;
     p.press('r');
     p.waitFor(() -> title().menuBoard.tiles != tiles);
+    Object newTiles = title().menuBoard.tiles;
     p.press(KeyEvent.VK_HOME);
-    p.waitFor(() -> title().menuBoard.tiles != tiles);
+    p.waitFor(() -> title().menuBoard.tiles != newTiles);
   }
 
   @Test public void creditsShowAndReturnToTheTitle() {
