@@ -112,7 +112,7 @@ public class BobSaga extends PApplet {
 
   
   public void keyPressed() {
-    if (key=='n')
+    if (key=='n' && !(currentBoard instanceof passwordScreen))
     {
       if (aout.isMuted()) aout.unmute();
       else aout.mute();
@@ -389,7 +389,7 @@ public class BobSaga extends PApplet {
         }
       }
       
-      if (!paused || finished) {
+      if (!paused) {
         timer += msSinceLastDraw; 
         
         if (!finished) while(timer >= speed) { 

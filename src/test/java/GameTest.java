@@ -79,6 +79,11 @@ public class GameTest {
     p.press(KeyEvent.VK_RIGHT);
     p.press(KeyEvent.VK_DOWN);
     p.press(KeyEvent.VK_DOWN);
+    p.press('p');
+    Player.pause(1000);
+    assertTrue("the cleared level waits while paused", p.game.currentBoard instanceof BobSaga.pauseScreen);
+    p.enter();
+    p.press(' ');
     p.waitFor(() -> p.game.level == 1);
     assertEquals("LEVEL 2", p.board().levelText());
   }

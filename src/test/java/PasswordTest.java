@@ -20,6 +20,7 @@ public class PasswordTest {
     p.waitFor(() -> "AB".equals(screen().passwordString));
     p.keys("cdefghijklmnopqrst");
     p.waitFor(() -> "ABCDEFGHIJKLMNO".equals(screen().passwordString));
+    assertFalse("typing n does not mute", p.game.aout.isMuted());
     p.enter();
     Player.pause(100);
     assertEquals("ABCDEFGHIJKLMNO", screen().passwordString);
@@ -51,14 +52,12 @@ public class PasswordTest {
     BobSaga.board board = p.board();
     assertTrue(p.game.invisiWall && !p.game.rumbleB);
     p.press(' ');
-    p.waitFor(() -> board.wallOpacity > 0.6f);
-    float shown = innerWall(board);
-    p.waitFor(() -> board.wallOpacity < 0.01f);
-    Player.pause(50);
-    assertTrue(shown > 50 && innerWall(board) < 10);
+    p.waitFor(() -> board.wallOpacity > 0.6f && innerWall(board) > 50);
+    int[] hidden = { 0 };
+    p.waitFor(() -> (hidden[0] = board.wallOpacity < 0.01f && innerWall(board) < 10 ? hidden[0] + 1 : 0) >= 5);
   }
 
-  /** Brightness on the screen of the wall at (10, 4) of level 5. */
+  /** Brightness on the screen of the wall at (10, 4) of level 5, read while the sketch may be drawing. */
   float innerWall(BobSaga.board board) {
     return p.game.brightness(p.game.get((int) (board.xshift + 10.5f * board.scaling), (int) (board.yshift + 4.5f * board.scaling)));
   }
