@@ -85,7 +85,7 @@ public class BobSaga extends PApplet {
     dRight = new int[] { 1, 0 }; 
      
     levelList = loadStrings("LIST.TXT");
-    currentBoard = new splash(((PGraphics) g));
+    currentBoard = new splash(g);
     lastDraw = 0;
   }
   
@@ -126,16 +126,16 @@ public class BobSaga extends PApplet {
   {
     currentBoard.unlink();
     if (level+1 < levelList.length) {
-      currentBoard = new board((PGraphics) g, levelList[++level]);
+      currentBoard = new board(g, levelList[++level]);
       if (level%5==4) { 
         passLevel = level;
         int passIndex = (level-4)/5;
         lastPassword = currentPass();
-        currentBoard = new textBoard((PGraphics) g, "**Password:\n\n****"+lastPassword+" ", currentBoard);
+        currentBoard = new textBoard(g, "**Password:\n\n****"+lastPassword+" ", currentBoard);
       }
     }
     else {
-      currentBoard = new textBoard((PGraphics) g, "WINNER.TXT", (invisiWall ? 1 : 0) + (rumbleB ? 2 : 0));
+      currentBoard = new textBoard(g, "WINNER.TXT", (invisiWall ? 1 : 0) + (rumbleB ? 2 : 0));
       rumbleB = false; invisiWall = false;
     }
   }
@@ -146,7 +146,7 @@ public class BobSaga extends PApplet {
   
   public void passLevel() {
     currentBoard.unlink(); 
-    currentBoard = new board((PGraphics) g, levelList[level = passLevel]);
+    currentBoard = new board(g, levelList[level = passLevel]);
   }
   
   public String currentPass() {
@@ -275,19 +275,19 @@ public class BobSaga extends PApplet {
       xshift = (width - scaling*bwidth)/2.0f;
       yshift = (height - scaling*(bheight+2.0f))/2.0f;
       
-      PImage tmpImage = ((PGraphics)c).get(0, 0, ((PGraphics)c).width, ((PGraphics)c).height);
+      PImage tmpImage = c.get(0, 0, c.width, c.height);
       
-      ((PGraphics) this.c).beginDraw();
+      this.c.beginDraw();
       c.background(0);
       drawWalls(c, false);
-      wallImage = ((PGraphics) c).get(0, 0, ((PGraphics)c).width, ((PGraphics)c).height);
+      wallImage = c.get(0, 0, c.width, c.height);
       c.background(0);
       drawWalls(c, true);
-      invisiWallImage = ((PGraphics) c).get(0, 0, ((PGraphics)c).width, ((PGraphics)c).height);
+      invisiWallImage = c.get(0, 0, c.width, c.height);
       c.background(0);
   
-      c.image(tmpImage, 0, 0, ((PGraphics)c).width, ((PGraphics)c).height);
-      ((PGraphics) this.c).endDraw();
+      c.image(tmpImage, 0, 0, c.width, c.height);
+      this.c.endDraw();
     }
     
     public void draw(int msSinceLastDraw) {
@@ -303,13 +303,13 @@ public class BobSaga extends PApplet {
       noTint();
       
       if (capture) drawWalls(this.c, false);
-      else this.c.image(wallImage, 0, 0, ((PGraphics)this.c).width, ((PGraphics)this.c).height);
+      else this.c.image(wallImage, 0, 0, this.c.width, this.c.height);
 
       if (invisiWall && !capture) {
         wallOpacity *= pow(0.2f, msSinceLastDraw/300f);
         if (!paused && random(2000) < msSinceLastDraw) wallOpacity = 0.5f+random(0.5f);
         tint(255, floor(255*(1.0f-wallOpacity)));
-        this.c.image(invisiWallImage, 0, 0, ((PGraphics)this.c).width, ((PGraphics)this.c).height);
+        this.c.image(invisiWallImage, 0, 0, this.c.width, this.c.height);
         noTint();
       }
       
@@ -417,7 +417,7 @@ public class BobSaga extends PApplet {
       }
       
       if (capture) {
-        ((PGraphics)this.c).dispose();
+        this.c.dispose();
         this.c.endDraw();
         this.c = tmpG;
       }
@@ -497,7 +497,7 @@ public class BobSaga extends PApplet {
       return ""; 
     }
     
-    public void toggleGrid() { grid = !grid; PImage tmpImage = ((PGraphics)c).get(0, 0, ((PGraphics)c).width, ((PGraphics)c).height); ((PGraphics) this.c).beginDraw(); c.background(0); drawWalls(c, false); wallImage = ((PGraphics) c).get(0, 0, ((PGraphics)c).width, ((PGraphics)c).height); c.background(0); c.image(tmpImage, 0, 0, ((PGraphics)c).width, ((PGraphics)c).height); ((PGraphics) this.c).endDraw(); }
+    public void toggleGrid() { grid = !grid; PImage tmpImage = c.get(0, 0, c.width, c.height); this.c.beginDraw(); c.background(0); drawWalls(c, false); wallImage = c.get(0, 0, c.width, c.height); c.background(0); c.image(tmpImage, 0, 0, c.width, c.height); this.c.endDraw(); }
     public void keyPressed() { 
       if (keyCode == 'P') { paused = true; currentBoard = new pauseScreen(this); }
       else if (keyCode == 'G') { toggleGrid(); }
@@ -786,7 +786,7 @@ public class BobSaga extends PApplet {
         while (locBoard.tiles[oLX][locY] instanceof orangeBaddie) { oLX += mDirX; }
         if (canInvade(locBoard.tiles[oLX][locY])) {
           oLX -= mDirX;
-          while (oLX != locX && ((orangeBaddie)getOrange(oLX, locY)).mDirX == mDirX) { oLX -= mDirX; }
+          while (oLX != locX && getOrange(oLX, locY).mDirX == mDirX) { oLX -= mDirX; }
           
           orangeBaddie oB = getOrange(oLX, locY);
           if (oB != this && orangeCount(oLX, locY) == 1)  { int t = mDirX; mDirX = oB.mDirX; oB.mDirX = t; moved = true; if (oB.mCount == 0) oB.calcMovement(); }
@@ -802,7 +802,7 @@ public class BobSaga extends PApplet {
         while (locBoard.tiles[locX][oLY] instanceof orangeBaddie) { oLY += mDirY; }
         if (canInvade(locBoard.tiles[locX][oLY])) {
           oLY -= mDirY;
-          while (oLY != locY && ((orangeBaddie)getOrange(locX, oLY)).mDirY == mDirY) { oLY -= mDirY; }
+          while (oLY != locY && getOrange(locX, oLY).mDirY == mDirY) { oLY -= mDirY; }
           
           orangeBaddie oB = getOrange(locX, oLY);
           if (oB != this && orangeCount(locX, oLY) == 1) { int t = mDirY; mDirY = oB.mDirY; oB.mDirY = t; moved = true; if (oB.mCount == 0) oB.calcMovement(); }
@@ -1027,7 +1027,7 @@ public class BobSaga extends PApplet {
       if (key == ESC) { 
         key = 0; 
         if (passwordString.length() > 0) passwordString = "";
-        else { unlink(); currentBoard = new splash((PGraphics)g); return; } 
+        else { unlink(); currentBoard = new splash(g); return; } 
       }
       else if (passwordString.length() > 0 && (key == DELETE || key == BACKSPACE)) passwordString = passwordString.substring(0, passwordString.length()-1);
       else if (passwordString.length() < 15 && ((Character.toUpperCase(key) >= 'A' && Character.toUpperCase(key) <= 'Z') || (key >= '0' && key <= '9') || key == ' ')) passwordString += Character.toUpperCase(key); 
@@ -1040,11 +1040,11 @@ public class BobSaga extends PApplet {
           for (int i2 = 0; i2 <= 1; i2++)
             for (int i3 = 0; i3 < levelList.length/5; i3++) 
               if (passwordString.equalsIgnoreCase(passwords[i1][i2][i3])) {
-                invisiWall = (boolean) (i1==1);
-                rumbleB = (boolean) (i2==1);
+                invisiWall = i1==1;
+                rumbleB = i2==1;
                 lastPassword = passwordString;
                 level = passLevel = (level = 4 + 5*i3);
-                bCount = new int[2]; dCount = new int[2]; currentBoard = new board((PGraphics) g, levelList[level]);
+                bCount = new int[2]; dCount = new int[2]; currentBoard = new board(g, levelList[level]);
                 return;
               }
       }
@@ -1171,7 +1171,7 @@ public class BobSaga extends PApplet {
       String action = menuActions[menuSelect];
       if (action == "resume") { currentBoard = menuBoard; unlink(); }
       else if (action == "restart") { currentBoard = menuBoard; menuBoard.reset(); unlink(); }
-      else if (action == "menu") { unlink(); currentBoard = new splash((PGraphics) g); }
+      else if (action == "menu") { unlink(); currentBoard = new splash(g); }
     }
     
     public void unlink() { if (menuBoard != null && !menuBoard.paused && !menuBoard.displayLevel) menuBoard.unlink(); menuBoard = null; pauseImage = null; c = null; }
@@ -1314,17 +1314,17 @@ public class BobSaga extends PApplet {
           board menuBoard = this.menuBoard; currentBoard = menuBoard; unlink(); menuBoard.paused = true; 
         } else { 
           unlink(); level = 0; passLevel = level; lastPassword = "";
-          bCount = new int[2]; dCount = new int[2]; currentBoard = new textBoard((PGraphics) g, "INSTRUCT.TXT", new board((PGraphics) g, levelList[level]), true); 
+          bCount = new int[2]; dCount = new int[2]; currentBoard = new textBoard(g, "INSTRUCT.TXT", new board(g, levelList[level]), true); 
         } 
       }
-      else if (action == "instruct") { cursor(0); unlink(); currentBoard = new textBoard((PGraphics) g, "INSTRUCT.TXT"); }
-      else if (action == "password") { cursor(0); unlink(); currentBoard = new passwordScreen((PGraphics) g, lastPassword); }
-      else if (action == "credits") { cursor(0); unlink(); currentBoard = new textBoard((PGraphics) g, "CREDITS.TXT"); }
+      else if (action == "instruct") { cursor(0); unlink(); currentBoard = new textBoard(g, "INSTRUCT.TXT"); }
+      else if (action == "password") { cursor(0); unlink(); currentBoard = new passwordScreen(g, lastPassword); }
+      else if (action == "credits") { cursor(0); unlink(); currentBoard = new textBoard(g, "CREDITS.TXT"); }
       else if (action == "quit") {
         if(allowQuit) exit();
         else {
           cursor(0);
-          currentBoard = new textBoard((PGraphics) g, "**Quit?\n---\nOops, you can't quit when you're in a web browser. Try closing the window or tab...", this);
+          currentBoard = new textBoard(g, "**Quit?\n---\nOops, you can't quit when you're in a web browser. Try closing the window or tab...", this);
         }
       } 
     }
@@ -1384,7 +1384,7 @@ public class BobSaga extends PApplet {
               int cEnd = currentForWidth.indexOf(';', cGet+1);
               if (cEnd > 0) {
                 if(initialRun) {
-                  tilePos.add((String)currentForWidth.substring(cGet+1, cEnd));
+                  tilePos.add(currentForWidth.substring(cGet+1, cEnd));
                   pageTileSizes.add(prevTextSize);
                 }
                 currentForWidth = currentForWidth.substring(0, cGet)+"\t"+spaces+currentForWidth.substring(cEnd+1);
@@ -1600,19 +1600,19 @@ public class BobSaga extends PApplet {
       xshift = (width - scaling*bwidth)/2.0f;
       yshift = (height - scaling*bheight)/2.0f;
       
-      PImage tmpImage = ((PGraphics)c).get(0, 0, ((PGraphics)c).width, ((PGraphics)c).height);
+      PImage tmpImage = c.get(0, 0, c.width, c.height);
       
-      ((PGraphics) this.c).beginDraw();
+      this.c.beginDraw();
       c.background(0);
       drawWalls(c, false);
-      wallImage = ((PGraphics) c).get(0, 0, ((PGraphics)c).width, ((PGraphics)c).height);
+      wallImage = c.get(0, 0, c.width, c.height);
       c.background(0);
       drawWalls(c, true);
-      invisiWallImage = ((PGraphics) c).get(0, 0, ((PGraphics)c).width, ((PGraphics)c).height);
+      invisiWallImage = c.get(0, 0, c.width, c.height);
       c.background(0);
   
-      c.image(tmpImage, 0, 0, ((PGraphics)c).width, ((PGraphics)c).height);
-      ((PGraphics) this.c).endDraw();
+      c.image(tmpImage, 0, 0, c.width, c.height);
+      this.c.endDraw();
     }
     
     public void draw(int dTime) {
@@ -1626,7 +1626,7 @@ public class BobSaga extends PApplet {
     public void keyPressed() { 
       if (keyCode == 'P') paused = !paused;
       else if (keyCode == 'R' || keyCode == HOME) reset();
-      else if (keyCode == ' ' || keyCode == ENTER || keyCode == RETURN) { unlink(); level = 0; passLevel = level; currentBoard = new board((PGraphics) g, levelList[level]); }
+      else if (keyCode == ' ' || keyCode == ENTER || keyCode == RETURN) { unlink(); level = 0; passLevel = level; currentBoard = new board(g, levelList[level]); }
       else return;
     }
     public void keyReleased() { }
