@@ -129,7 +129,6 @@ public class BobSaga extends PApplet {
       currentBoard = new board(g, levelList[++level]);
       if (level%5==4) { 
         passLevel = level;
-        int passIndex = (level-4)/5;
         lastPassword = currentPass();
         currentBoard = new textBoard(g, "**Password:\n\n****"+lastPassword+" ", currentBoard);
       }
@@ -478,8 +477,7 @@ public class BobSaga extends PApplet {
         c.textAlign(CENTER);
         c.noStroke(); c.fill(96);
         c.translate(xshift, yshift);
-        int x = 0;
-        x = (int) ((bwidth-cur.length())/2);
+        int x = (bwidth-cur.length())/2;
         for(int j = 0; j < cur.length(); j++) {
           c.pushMatrix();
           c.translate(scaling*(x+0.5f), 0.80f*scaling);
@@ -850,7 +848,7 @@ public class BobSaga extends PApplet {
         if (locBoard.oranges.get(i) instanceof orangeBaddie && ((orangeBaddie)locBoard.oranges.get(i)).locX == oLX && ((orangeBaddie)locBoard.oranges.get(i)).locY == oLY) total++;
       }
       
-      return total++;
+      return total;
     }
     
     public orangeBaddie getOrange(int oLX, int oLY) {
@@ -1043,7 +1041,7 @@ public class BobSaga extends PApplet {
                 invisiWall = i1==1;
                 rumbleB = i2==1;
                 lastPassword = passwordString;
-                level = passLevel = (level = 4 + 5*i3);
+                level = passLevel = 4 + 5*i3;
                 bCount = new int[2]; dCount = new int[2]; currentBoard = new board(g, levelList[level]);
                 return;
               }
@@ -1484,12 +1482,11 @@ public class BobSaga extends PApplet {
     public void mouseClicked(){ key = ENTER; keyPressed(); }
     
     public tile createTile(String info, int xCoord, int yCoord, float pTS) {
-      String inf = info;
       String tClass, tInfo;
       
-      int openPar = inf.indexOf("(");
+      int openPar = info.indexOf("(");
       if (openPar >= 0) {
-        tClass = inf.substring(0, openPar);
+        tClass = info.substring(0, openPar);
         tInfo = info.substring(openPar+1);
         if (tInfo.endsWith(")")) tInfo = tInfo.substring(0, tInfo.length()-1);
   
@@ -1502,7 +1499,7 @@ public class BobSaga extends PApplet {
         if(tClass.equalsIgnoreCase("letter"))
           return new letter(null, xCoord, yCoord, tInfo.charAt(0), pTS);
       } else {
-        tClass = inf;
+        tClass = info;
         
         if(tClass.equalsIgnoreCase("b")) return new greenB(null, xCoord, yCoord);
       }
@@ -1519,7 +1516,6 @@ public class BobSaga extends PApplet {
       tone.setAmp(0);
       
       unlink();
-      bwidth = 0; bheight = 0;
       bheight = ceil(random(12, 25));
       bwidth = floor((bheight/(float) height)*width);
       tiles = new tile[bwidth][bheight];
