@@ -63,7 +63,7 @@ public class BobSaga extends PApplet {
 
     // each entry is { key code, pressed flag }
     playerKeys = new int[][][] {
-      new int[][] { new int[] { 87, 0 }, new int[] { 83, 0 }, new int[] { 65, 0 }, new int[] { 68, 0 } },
+      new int[][] { new int[] { 'W', 0 }, new int[] { 'S', 0 }, new int[] { 'A', 0 }, new int[] { 'D', 0 } },
       new int[][] { new int[] { UP, 0 }, new int[] { DOWN, 0 }, new int[] { LEFT, 0 }, new int[] { RIGHT, 0 } }
     };
     
@@ -294,7 +294,7 @@ public class BobSaga extends PApplet {
 
       PGraphics tmpG = this.c;
       if (capture) {
-        this.c = createGraphics(this.c.width, this.c.height, "processing.pdf.PGraphicsPDF", "capture.pdf");
+        this.c = createGraphics(this.c.width, this.c.height, PDF, "capture.pdf");
         this.c.beginDraw();
       }    
     
@@ -1163,7 +1163,7 @@ public class BobSaga extends PApplet {
    
     public void keyReleased() { }
    
-    public void mouseMoved() { if (menuDivisions == null) return; Boolean moveCursor = false; for (int i = 0; i+1 < menuDivisions.length; i++) if (menuDivisions != null && mouseY >= menuDivisions[i] && mouseY < menuDivisions[i+1]) {  moveCursor = true; menuSelect = i; } if (!moveCursor) { cursor(0); menuSelect = -1; } else cursor(12); }
+    public void mouseMoved() { if (menuDivisions == null) return; Boolean moveCursor = false; for (int i = 0; i+1 < menuDivisions.length; i++) if (menuDivisions != null && mouseY >= menuDivisions[i] && mouseY < menuDivisions[i+1]) {  moveCursor = true; menuSelect = i; } if (!moveCursor) { cursor(ARROW); menuSelect = -1; } else cursor(HAND); }
     public void mouseClicked() {
       if (menuSelect < 0) return;
       String action = menuActions[menuSelect];
@@ -1301,12 +1301,12 @@ public class BobSaga extends PApplet {
    
     public void keyReleased() { }
    
-    public void mouseMoved() { if (menuDivisions == null) return; Boolean moveCursor = false; for (int i = 0; i+1 < menuDivisions.length; i++) if (menuDivisions != null && mouseY >= menuDivisions[i] && mouseY < menuDivisions[i+1]) {  moveCursor = true; menuSelect = i; } if (!moveCursor) { cursor(0); menuSelect = -1; } else cursor(12); }
+    public void mouseMoved() { if (menuDivisions == null) return; Boolean moveCursor = false; for (int i = 0; i+1 < menuDivisions.length; i++) if (menuDivisions != null && mouseY >= menuDivisions[i] && mouseY < menuDivisions[i+1]) {  moveCursor = true; menuSelect = i; } if (!moveCursor) { cursor(ARROW); menuSelect = -1; } else cursor(HAND); }
     public void mouseClicked() {
       if (menuSelect < 0) return;
       String action = menuActions[menuSelect];
       if (action == "new") { 
-        cursor(0);
+        cursor(ARROW);
         
         if(menuBoard.paused) { 
           board menuBoard = this.menuBoard; currentBoard = menuBoard; unlink(); menuBoard.paused = true; 
@@ -1315,13 +1315,13 @@ public class BobSaga extends PApplet {
           bCount = new int[2]; dCount = new int[2]; currentBoard = new textBoard(g, "INSTRUCT.TXT", new board(g, levelList[level]), true); 
         } 
       }
-      else if (action == "instruct") { cursor(0); unlink(); currentBoard = new textBoard(g, "INSTRUCT.TXT"); }
-      else if (action == "password") { cursor(0); unlink(); currentBoard = new passwordScreen(g, lastPassword); }
-      else if (action == "credits") { cursor(0); unlink(); currentBoard = new textBoard(g, "CREDITS.TXT"); }
+      else if (action == "instruct") { cursor(ARROW); unlink(); currentBoard = new textBoard(g, "INSTRUCT.TXT"); }
+      else if (action == "password") { cursor(ARROW); unlink(); currentBoard = new passwordScreen(g, lastPassword); }
+      else if (action == "credits") { cursor(ARROW); unlink(); currentBoard = new textBoard(g, "CREDITS.TXT"); }
       else if (action == "quit") {
         if(allowQuit) exit();
         else {
-          cursor(0);
+          cursor(ARROW);
           currentBoard = new textBoard(g, "**Quit?\n---\nOops, you can't quit when you're in a web browser. Try closing the window or tab...", this);
         }
       } 
