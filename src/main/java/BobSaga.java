@@ -166,7 +166,7 @@ public class BobSaga extends PApplet {
     PImage wallImage, invisiWallImage;
     float scaling, xshift, yshift;
     float wallOpacity = 0;
-    float bNN, bNI;
+    float toneFreq, toneStep;
     
     board(PGraphics c, String filename) {
       this.c = c;
@@ -179,10 +179,10 @@ public class BobSaga extends PApplet {
       toneMode = mode;
       
       if(mode.equals("B")) {
-        bNN = 2;
-        bNI = 75; 
+        toneFreq = 2;
+        toneStep = 75; 
       } else if (mode.equals("die")) {
-        bNN = 600;
+        toneFreq = 600;
       }
     }
     
@@ -367,24 +367,24 @@ public class BobSaga extends PApplet {
       
       float deltaf = (float)msSinceLastDraw/speed; 
       if (toneMode.equals("B")) {
-        if(bNI >= 100f) {
+        if(toneStep >= 100f) {
           toneMode = "off";
           tone.setAmp(0);
         } else {
-          bNI += deltaf;
-          bNN *= pow(1.5f, deltaf);
-          if(bNN > 2400f) bNN = 2400f;
-          tone.setAmp(0.5f-(0.25f*(bNI/100f)));
-          tone.setFreq(bNN + 3*(bNI-50) + (bNN%10 - bNI));
+          toneStep += deltaf;
+          toneFreq *= pow(1.5f, deltaf);
+          if(toneFreq > 2400f) toneFreq = 2400f;
+          tone.setAmp(0.5f-(0.25f*(toneStep/100f)));
+          tone.setFreq(toneFreq + 3*(toneStep-50) + (toneFreq%10 - toneStep));
         }
       } else if (toneMode.equals("die")) {
         tone.setAmp(0.5f);
-        bNN -= 4f*deltaf;
-        if(bNN < 400f) {
+        toneFreq -= 4f*deltaf;
+        if(toneFreq < 400f) {
           toneMode = "off";
           tone.setAmp(0);
         } else {
-          tone.setFreq(bNN);
+          tone.setFreq(toneFreq);
         }
       }
       
